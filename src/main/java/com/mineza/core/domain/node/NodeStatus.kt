@@ -1,0 +1,6 @@
+package com.mineza.core.domain.node
+
+data class NodeStatus(
+    val nodeId: Long,
+    val status: Int,
+)
